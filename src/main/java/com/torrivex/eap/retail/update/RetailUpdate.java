@@ -47,7 +47,7 @@ public class RetailUpdate {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		_jarRoot = _jarRoot.replace("file:/", "");
+		_jarRoot = _jarRoot.replace(_jarRoot.matches("file:/[A-Za-z]:.*") ? "file:/" : "file:", "");
 		_jarRoot = _jarRoot.substring(0, _jarRoot.length() - 1);
 		_jarRoot = _jarRoot.substring(0, _jarRoot.lastIndexOf("/"));
 		_jarRoot = _jarRoot.replace("/", "\\");

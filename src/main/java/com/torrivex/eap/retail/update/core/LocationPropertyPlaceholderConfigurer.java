@@ -1,6 +1,7 @@
 package com.torrivex.eap.retail.update.core;
 
 import com.torrivex.eap.retail.update.RetailUpdate;
+import com.torrivex.eap.retail.update.util.uFile;
 import com.torrivex.eap.retail.update.util.uPropeReader;
 
 import java.util.HashMap;
@@ -14,7 +15,7 @@ public class LocationPropertyPlaceholderConfigurer extends PropertyPlaceholderCo
     /** 读取配置文件并统一设置数据库地址 **/
 	public void setLocations(List<String> locations){
 
-	    String db_url = "jdbc:sqlite:" + RetailUpdate._ROOT + "/db/retail.db";
+	    String db_url = "jdbc:sqlite:" + uFile.toLocalPath(RetailUpdate._ROOT + "/db/retail.db");
         System.out.println("db_url="+db_url);
 
 		Properties properties = new Properties();

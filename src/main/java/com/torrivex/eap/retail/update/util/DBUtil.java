@@ -1,5 +1,6 @@
 package com.torrivex.eap.retail.update.util;
 
+import com.torrivex.eap.retail.update.RetailUpdate;
 import com.torrivex.eap.retail.update.core.SpringContext;
 
 import java.sql.Connection;
@@ -224,9 +225,10 @@ public class DBUtil {
 	}
 
 	/**
-	 * Prints sqlite_master rows as JSON; needs the retailds bean to be available.
+	 * Starts Spring for the retailds bean, then prints sqlite_master rows as JSON.
 	 */
 	public static void main(String[] args) {
+		new RetailUpdate().initSpring();
 		ArrayList<HashMap<String, Object>> rs = DBUtil
 				.query("select * from sqlite_master");
 		System.out.println(JSONArray.fromObject(rs).toString());

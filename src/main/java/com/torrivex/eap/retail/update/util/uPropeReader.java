@@ -91,7 +91,7 @@ public class uPropeReader {
 			String filename = routPath + "\\" + pName + ".properties";
 			// FileWriter replaces any existing file and uses the platform default charset. Any
 			// exception makes the method return false.
-			BufferedWriter output = new BufferedWriter(new FileWriter(filename));
+			BufferedWriter output = new BufferedWriter(new FileWriter(uFile.toLocalPath(filename)));
 			output.write(sb.toString());
 			output.close();
 		} catch (Exception e) {

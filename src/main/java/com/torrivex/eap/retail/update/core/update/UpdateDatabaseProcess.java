@@ -1,5 +1,7 @@
 package com.torrivex.eap.retail.update.core.update;
 
+import com.torrivex.eap.retail.update.Constant;
+import com.torrivex.eap.retail.update.RetailUpdate;
 import com.torrivex.eap.retail.update.core.base.BaseProcess;
 
 public class UpdateDatabaseProcess extends BaseProcess {
@@ -12,13 +14,13 @@ public class UpdateDatabaseProcess extends BaseProcess {
     @Override
     public boolean start(String version) {
 
-        boolean isSuccess = _download("resource",version);
+        boolean isSuccess = _download(Constant.TYPE_Database,version);
 
         if( isSuccess ){
 
             System.out.println("[数据库脚本升级]:版本["+version+"]下载成功！");
 
-            isSuccess = execute();
+            isSuccess = execute(version);
 
             if(isSuccess){
                 System.out.println("[数据库脚本升级]:版本["+version+"]部署成功！");
@@ -37,12 +39,13 @@ public class UpdateDatabaseProcess extends BaseProcess {
     }
 
     /**
-     * 目前始终返回失败
-     * @return
+     * 执行下载包中的sql脚本
+     * @param version
+     * @return 任一语句执行失败时为false
      */
-    private boolean execute(){
-        boolean isSuccess = false;
+    private boolean execute(String version){
+        String path_sour = RetailUpdate._ROOT + "\\" + "download" + "\\" + Constant.TYPE_Database + "\\" + "unzip" + "\\" + "retai_" + Constant.TYPE_Database + "_" + version;
 
-        return isSuccess;
+        return UpdateProcess.executeSql(path_sour);
     }
 }

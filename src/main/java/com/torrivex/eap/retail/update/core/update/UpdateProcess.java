@@ -67,7 +67,7 @@ public class UpdateProcess {
 
         String month = RetailUtil.getMonth();
         String rootpath = RetailUpdate._ROOT + "\\" + "download" + "\\" + month;
-        File dir = new File(rootpath);
+        File dir = new File(uFile.toLocalPath(rootpath));
         if( !dir.exists() ){
             dir.mkdirs();
         }
@@ -230,7 +230,18 @@ public class UpdateProcess {
 
         String path_sour = rootpath+"\\"+"database";
 
-        File root = new File(path_sour);
+        executeSql(path_sour);
+    }
+
+    /**
+     *  依次执行目录下的sql脚本，按";"逐条执行
+     * @param path_sour
+     * @return 任一语句执行失败时为false
+     */
+    public static boolean executeSql(String path_sour) {
+
+        boolean isSuccess = true;
+        File root = new File(uFile.toLocalPath(path_sour));
         File[] fs = root.listFiles();
         if(Objects.nonNull(fs)){
             for (int i = 0; i < fs.length; i++) {
@@ -243,11 +254,13 @@ public class UpdateProcess {
 
                         String[] arr = sql.split(";");
                         for(int num=0; num<arr.length; num++){
+                            if(arr[num].trim().isEmpty()) continue;
 
                             int result = DBUtil.execute(arr[num]);
 
                             if(result==-2){
                                 logger.warn("sql执行失败:"+arr[num]);
+                                isSuccess = false;
                             }else {
                                 logger.warn("sql执行成功:"+arr[num]);
                             }
@@ -257,6 +270,7 @@ public class UpdateProcess {
                 }
             }
         }
+        return isSuccess;
     }
 
 }
