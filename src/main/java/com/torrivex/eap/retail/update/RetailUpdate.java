@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import java.util.Objects;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
@@ -219,7 +220,7 @@ public class RetailUpdate {
 				// 执行升级流程
 				isSuccess = process.update();
 			}
-		} catch (RestClientException e) {
+		} catch (RestClientException | JSONException e) {
 			logger.warn("升级失败，异常详情为... " + e.getMessage());
 			isSuccess = false;
 		}

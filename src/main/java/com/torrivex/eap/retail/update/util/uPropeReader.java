@@ -2,7 +2,6 @@ package com.torrivex.eap.retail.update.util;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -14,7 +13,7 @@ public class uPropeReader {
 	static uLogger logger = new uLogger(uPropeReader.class.getName());
 
 	/**
-	 * Holds the last file loaded by read or readAll.
+	 * Holds the last file loaded by read or readAll; null when read could not load its file.
 	 */
 	public static Properties p;
 
@@ -29,8 +28,10 @@ public class uPropeReader {
 					.getResourceAsStream("/" + filename), "UTF-8");
 			p = new Properties();
 			p.load(in);
-		} catch (IOException e) {
+			in.close();
+		} catch (Exception e) {
 			e.printStackTrace();
+			p = null;
 		}
 		// Null when the key is absent from the loaded file.
 		String v = p != null ? p.getProperty(key) : "";
@@ -48,6 +49,7 @@ public class uPropeReader {
 					.getResourceAsStream("/" + filename), "UTF-8");
 			p = new Properties();
 			p.load(in);
+			in.close();
 			Set<Object> keyset = p.keySet();
 			Iterator<Object> it = keyset.iterator();
 			while (it.hasNext()) {

@@ -115,6 +115,7 @@ public class UpdateProcess {
                 uFile.writeTextFile(cfg_file,jparam.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                isSuccess = false;
             }
         }
 
@@ -204,7 +205,7 @@ public class UpdateProcess {
      * @throws Exception
      */
     private void upt_deploy_dependency(String rootpath) throws Exception {
-        String path_sour = rootpath + "\\" + "service";
+        String path_sour = rootpath + "\\" + "lib";
         String path_target = RetailUpdate._ROOT;
 
         uFile.CopyDir(path_sour,path_target);

@@ -62,6 +62,7 @@ public class UpdateProcessTest {
 
 		assertEquals("1.0.2", clientVersion(root));
 		assertTrue(new File(root, "start_client").isFile());
+		assertTrue(new File(root, "dependency.txt").isFile());
 		assertTrue(uFile.read(new File(root, "resource/notice.txt")).contains("version 1.0.2"));
 		assertEquals("c2b1e4f3a5c6478899b0c1d2e3f4a502", lastLoginCustUuid());
 		File download = new File(root, "download/" + RetailUtil.getMonth());
