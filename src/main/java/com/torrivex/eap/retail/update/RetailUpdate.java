@@ -301,11 +301,11 @@ public class RetailUpdate {
 			if ("java.lang.String".equals(type)) {
 				jsonObject.put(name, table.get(key).toString());
 			} else if ("java.util.ArrayList".equals(type)) {
-				jsonObject.put(name, (ArrayList) table.get(key));
+				jsonObject.put(name, table.get(key));
 			} else if ("[Ljava.lang.String;".equals(type)) {
-				jsonObject.put(name, (String[]) table.get(key));
+				jsonObject.put(name, table.get(key));
 			} else if ("net.sf.json.JSONObject".equals(type)) {
-				jsonObject.put(name, (JSONObject) table.get(key));
+				jsonObject.put(name, table.get(key));
 			} else {
 				jsonObject.put(name, table.get(key));
 			}

@@ -197,9 +197,8 @@ public class DBUtil {
 					// Timestamps are stored as their text, in the form yyyy-mm-dd
 					// hh:mm:ss.fffffffff.
 					if (value instanceof Timestamp) {
-						Timestamp timevalue = (Timestamp) value;
 						mapOfColValues.put(md.getColumnName(i).toLowerCase(),
-								timevalue.toString());
+								value.toString());
 					} else {
 						mapOfColValues.put(md.getColumnName(i).toLowerCase(),
 								value);
