@@ -275,8 +275,7 @@ public class RetailUpdate {
 	 */
 	public void initSpring() {
 		logger.debug("【RETAIL】-【服务扫描】：加载Spring...");
-		String[] args = { "classpath:app.xml" };
-		ctx = new ClassPathXmlApplicationContext(args);
+		ctx = new ClassPathXmlApplicationContext("classpath:app.xml");
 		logger.debug("【RETAIL】-【服务扫描】：Spring加载成功...");
 	}
 

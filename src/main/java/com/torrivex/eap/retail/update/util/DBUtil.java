@@ -79,8 +79,7 @@ public class DBUtil {
 
 			// Values bind in list order to 1-based placeholders; a null list binds nothing.
 			for (int i = 0; param != null && i < param.size(); i++) {
-				Object obj = param.get(i);
-				stmt.setObject(i + 1, obj);
+				stmt.setObject(i + 1, param.get(i));
 			}
 
 			ret = stmt.executeUpdate();
@@ -137,8 +136,7 @@ public class DBUtil {
 			stmt = conn.prepareStatement(sql);
 
 			for (int i = 0; param != null && i < param.size(); i++) {
-				Object obj = param.get(i);
-				stmt.setObject(i + 1, obj);
+				stmt.setObject(i + 1, param.get(i));
 			}
 
 			rs_query = stmt.executeQuery();

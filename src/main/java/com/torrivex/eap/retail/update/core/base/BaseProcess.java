@@ -32,9 +32,8 @@ public abstract class BaseProcess {
         boolean isSuccess = uHTTP.download(url, httpParam, filepath);
         if (isSuccess) {
             System.out.println("[程序升级]:文件retai_" + type + "_" + version + ".zip下载成功，开始解压并安装");
-            String zipFile = filepath;
             String unzipDir = RetailUpdate._ROOT + "\\" + "download" + "\\" + type + "\\" + "unzip" + "\\" + "retai_" + type + "_" + version;
-            isSuccess = uZip.unzip(zipFile, unzipDir);
+            isSuccess = uZip.unzip(filepath, unzipDir);
         }
         return isSuccess;
 

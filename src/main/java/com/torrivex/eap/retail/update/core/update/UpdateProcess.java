@@ -85,7 +85,6 @@ public class UpdateProcess {
             }
 
             // 文件解压
-            String zipFile = filepath;
             String unzipDir = rootpath + "\\" + version;
             // 删除同名文件目录
             try {
@@ -94,7 +93,7 @@ public class UpdateProcess {
                 logger.warn("指定文件目录删除失败。。。。。。。。。。。 "+e.getMessage());
             }
 
-            isSuccess = uZip.unzip(zipFile, unzipDir);
+            isSuccess = uZip.unzip(filepath, unzipDir);
         }
 
         // 文件部署
